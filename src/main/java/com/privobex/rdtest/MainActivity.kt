@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val navView: BottomNavigationView = findViewById(R.id.nav_view)
+        val navView: BottomNavigationView = findViewById(R.id.nav_view)!!
         val navController = findNavController(R.id.nav_host_fragment)
         val appBarConfiguration = AppBarConfiguration(
             setOf(
@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
         navView.setupWithNavController(navController)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        setTimeOffset(getPrefs().getLong("time_offset", 0))
+        timeOffset = getPrefs().getLong("time_offset", 0)
         destroyed = false
         // Both handlers belong to the main looper, so these runnables run only after onCreate
         // returns. By then logBook and the monitors assigned below are initialized.

@@ -18,7 +18,7 @@ class RunLogBook(val context: MainActivity) {
 
     @Synchronized
     fun pushDriverInfo(di: DriverInfo) {
-        if(di.isExtrapolated()) { return } 
+        if(di.isExtrapolated) { return } 
         _driverInfos.add(di)
         if(_pendingBeepingInfo != null) {
             val ts = _pendingBeepingInfo!!.ts 
@@ -51,7 +51,7 @@ class RunLogBook(val context: MainActivity) {
         _beepingInfos.add(bi) 
         // Only one activation is captured per run, and only after at least one driver sample
         // exists.
-        if(_activationInfo == null && _driverInfos.size > 0 && bi.isActivated() && _pendingBeepingInfo == null && _isRecording) {
+        if(_activationInfo == null && _driverInfos.size > 0 && bi.isActivated && _pendingBeepingInfo == null && _isRecording) {
             _pendingBeepingInfo = bi 
         }
         if(!_isRecording && _beepingInfos.size > 1000) {
@@ -77,21 +77,21 @@ class RunLogBook(val context: MainActivity) {
         _isRecording = true 
     }
 
-    @Synchronized
-    fun getActivationInfo(): ActivationInfo? { return _activationInfo }
+    val activationInfo: ActivationInfo?
+        @Synchronized get() { return _activationInfo }
 
     @Synchronized
     fun isActivatedNow(): Boolean {
-        return _beepingInfos.takeLast(45).filter{it.isActivated()}.size > 0
+        return _beepingInfos.takeLast(45).filter{it.isActivated}.size > 0
     }
 
-    @Synchronized
-    fun getRecentBeepAmp(): Double? {
-        return _beepingInfos.takeLast(20).map{it.amplitude}.maxOrNull()?.toDouble()
+    val recentBeepAmp: Double?
+        @Synchronized get() {
+        return _beepingInfos.takeLast(20).map{it.amplitude}.max()?.toDouble()
     }
 
-    @Synchronized
-    fun getIsRecording(): Boolean { return _isRecording } 
+    val isRecording: Boolean
+        @Synchronized get() { return _isRecording } 
 
     @Synchronized 
     private fun getDataForSave(name: String): LogBookData {

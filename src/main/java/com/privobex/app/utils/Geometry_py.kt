@@ -14,3 +14,5 @@ fun normalizeAngle(angle: Radian) = (angle + 31.41592653589793) % 6.283185307179
 
 // Maps the angle into [-PI, PI) by shifting by 11 * PI, taking the remainder modulo 2 * PI and subtracting PI
 fun normalizeAngleDir(angle: Radian) = (angle + 34.55751918948772) % 6.283185307179586 - 3.141592653589793
+
+typealias Radian = Double

@@ -54,7 +54,7 @@ class HistoryFragment : Fragment() {
     ): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_history, container, false)
-        val listView = view.findViewById<ListView>(R.id.listViewHistory)
+        val listView = view.findViewById<ListView>(R.id.listViewHistory)!!
 
         // Created empty before reloadAdapter, which needs this lateinit adapter to be initialised.
         adapter = ArrayAdapter(activity as Context,

@@ -26,7 +26,7 @@ class PlanFragment: Fragment()
         val main = activity as MainActivity
         // Each entry gets its 1-based position as a prefix, so the second planned test "B" is
         // shown as "2. B".
-        dataKeys = main.plannedTests.mapIndexed { i, o -> "${i + 1}. $o" }
+        dataKeys = main.getPlannedTests().mapIndexed { i, o -> "${i + 1}. $o" }
         // Clear before adding so a reload replaces the rows instead of appending to them.
         adapter.clear()
         adapter.addAll(dataKeys)
@@ -39,7 +39,7 @@ class PlanFragment: Fragment()
 
         val main = activity as MainActivity
 
-        val rv = root.findViewById<ListView>(R.id.listViewPlan)
+        val rv = root.findViewById<ListView>(R.id.listViewPlan)!!
 
         adapter = ArrayAdapter<String>(main,
                 R.layout.plan_item, R.id.textPlannedTestName,
@@ -52,7 +52,7 @@ class PlanFragment: Fragment()
 
         rv.onItemClickListener = object: AdapterView.OnItemClickListener {
             override fun onItemClick(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                val edit = main.prefs.edit()
+                val edit = main.getPrefs().edit()
                 // Stores "#" plus the 1-based row, so tapping the third row (p2 = 2) stores "#3",
                 // matching the number shown in the list. It replaces any name typed in the setup
                 // screen.
@@ -62,15 +62,15 @@ class PlanFragment: Fragment()
             }
         }
 
-        root.findViewById<Button>(R.id.buttonSaveTestPlan).setOnClickListener {
+        root.findViewById<Button>(R.id.buttonSaveTestPlan)!!.setOnClickListener {
             stopEditing(true)
         }
 
-        root.findViewById<Button>(R.id.buttonDiscardTestPlan).setOnClickListener {
+        root.findViewById<Button>(R.id.buttonDiscardTestPlan)!!.setOnClickListener {
             stopEditing(false)
         }
 
-        root.findViewById<FloatingActionButton>(R.id.buttonEditPlan).setOnClickListener {
+        root.findViewById<FloatingActionButton>(R.id.buttonEditPlan)!!.setOnClickListener {
             startEditing()
         }
 
@@ -85,19 +85,19 @@ class PlanFragment: Fragment()
         textBox.visibility = View.VISIBLE
         val inputField = textBox.findViewById<EditText>(R.id.editTextTestPlan) ?: return
         // Prefilled with the saved plan text, or empty when none was saved.
-        inputField.setText(main.prefs.getString("plan", "") ?: "")
+        inputField.setText(main.getPrefs().getString("plan", "") ?: "")
     }
 
     fun stopEditing(save: Boolean) {
         val main = activity as MainActivity
-        val textBox = main.findViewById<ConstraintLayout>(R.id.windowTextInput)
+        val textBox = main.findViewById<ConstraintLayout>(R.id.windowTextInput)!!
         // Hidden for both save and discard. Discarding leaves the stored "plan" untouched.
         textBox.visibility = View.GONE
         if (save) {
             val inputField = textBox.findViewById<EditText>(R.id.editTextTestPlan)
             // A missing field or text saves an empty plan.
             val planText = inputField?.text?.toString() ?: ""
-            val edit = main.prefs.edit()
+            val edit = main.getPrefs().edit()
             edit.putString("plan", planText)
             edit.apply()
             // Rebuilt after the write so the list shows the plannedTests of the activity after the

@@ -26,7 +26,7 @@ class SetupFragment: Fragment() {
     private fun updOffset(delta: Long) {
         modTimeOffset(delta)
         val main = activity as MainActivity
-        val edit = main.prefs.edit()
+        val edit = main.getPrefs().edit()
         edit.putLong("time_offset", timeOffset)
         edit.apply()
     }
@@ -66,7 +66,7 @@ class SetupFragment: Fragment() {
 
         val main = activity as MainActivity
         // Captured once when the view is created and shared by every listener below.
-        val prefs = main.prefs
+        val prefs = main.getPrefs()
 
         root.findViewById<EditText>(R.id.inputSoundThreshold)?.apply {
             setText(String.format("%.2f", prefs.getFloat("sound_threshold", 5f)))
