@@ -5,6 +5,9 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,3 +36,15 @@ fun sendFix(activity: MainActivity, lat: Double, lon: Double, speedMps: Float = 
     shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(location)
     idleMs(0)
 }
+
+fun openTab(activity: MainActivity, tab: Int) {
+    activity.findViewById<BottomNavigationView>(R.id.nav_view)!!.selectedItemId = tab
+    idleMs(0)
+}
+
+fun click(activity: MainActivity, button: Int) {
+    activity.findViewById<View>(button)!!.performClick()
+    idleMs(0)
+}
+
+fun textOf(activity: MainActivity, view: Int) = activity.findViewById<TextView>(view)!!.text.toString()
