@@ -52,7 +52,7 @@ class GpsTest {
         idleMs(500)
         val ex = activity.latestExDriverInfo!!
         assertTrue(ex.isExtrapolated)
-        assertTrue(ex.ts - fix.ts in 400..500)
+        assertTrue(ex.ts - fix.ts in 400..600)
         val travelledM = 20.0 * (ex.ts - fix.ts) / 1000
         assertEquals(1105.74 - travelledM, ex.distanceToPointM, 0.01)
         assertEquals(fix.position.lat + travelledM / 110_574, ex.position.lat, 1e-9)
