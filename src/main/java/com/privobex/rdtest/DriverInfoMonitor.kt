@@ -47,7 +47,7 @@ class DriverInfoMonitor(
         return distance(position, refPoint)
     }
 
-    fun extrapolate(fix: DriverInfo, ts: Long): DriverInfo {
+    private fun extrapolate(fix: DriverInfo, ts: Long): DriverInfo {
         val travelledM = fix.speedMps * (ts - fix.ts) / 1000
         val position = fix.position + PointsDelta.fromBearingAndDistance(fix.bearingRad, travelledM)
         return fix.copy(ts = ts, position = position, isExtrapolated = true, distanceToPointM = distanceToPointM(position))

@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,3 +49,12 @@ fun click(activity: MainActivity, button: Int) {
 }
 
 fun textOf(activity: MainActivity, view: Int) = activity.findViewById<TextView>(view)!!.text.toString()
+
+// Waits for the app's background threads (recorder, save, export) to bring the condition about.
+fun waitFor(condition: () -> Boolean) {
+    repeat(500) {
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    fail("timed out")
+}

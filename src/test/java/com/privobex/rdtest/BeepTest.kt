@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,14 +29,6 @@ class BeepTest {
     fun end() {
         source.frequencyHz = 0.0
         controller.pause().stop().destroy()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("timed out")
     }
 
     private fun distanceShown(view: Int): List<String> = listOf(R.id.textDistanceFt, R.id.textDistanceMi, R.id.textDistanceM).map {

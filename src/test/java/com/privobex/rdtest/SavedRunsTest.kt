@@ -12,7 +12,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,15 +30,6 @@ class SavedRunsTest {
     @After
     fun end() {
         controller.pause().stop().destroy()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(250) {
-            idleMs(0)
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
     }
 
     private fun driverInfo(ts: Long, lat: Double, distanceM: Double) = DriverInfo(ts, Coord(lat, 30.0), 20.0, 0.0, false, distanceM)
@@ -85,12 +75,12 @@ class SavedRunsTest {
         assertEquals("Save", textOf(activity, R.id.buttonSaveNext))
 
         click(activity, R.id.buttonSaveNext)
-        waitFor { ShadowToast.getTextOfLatestToast() == "Data successfully saved" }
+        waitFor { idleMs(0); ShadowToast.getTextOfLatestToast() == "Data successfully saved" }
         val key = listStorage(activity).single()
         assertTrue(key, key.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d / Radar A")))
         // Only the two true fixes are kept, not the extrapolated positions between them.
         assertEquals(listOf(59.99, 59.9902), LogBookData.fromJson(readFromFile(activity, key)).driverInfos.map { it.position.lat })
-        waitFor { !activity.logBook.isRecording }
+        waitFor { idleMs(0); !activity.logBook.isRecording }
         idleMs(100)
         assertEquals("Record", textOf(activity, R.id.buttonStartReset))
     }
@@ -143,7 +133,7 @@ class SavedRunsTest {
         historyList()
         click(activity, R.id.buttonExportAll)
         var chooser: Intent? = null
-        waitFor { chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; chooser != null }
+        waitFor { idleMs(0); chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; chooser != null }
 
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
         val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
