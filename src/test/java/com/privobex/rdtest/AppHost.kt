@@ -50,6 +50,11 @@ fun click(activity: MainActivity, button: Int) {
 
 fun textOf(activity: MainActivity, view: Int) = activity.findViewById<TextView>(view)!!.text.toString()
 
+// What a DistanceView shows: ft, mi, m.
+fun distanceShown(activity: MainActivity, view: Int) = listOf(R.id.textDistanceFt, R.id.textDistanceMi, R.id.textDistanceM).map {
+    activity.findViewById<View>(view)!!.findViewById<TextView>(it)!!.text.toString()
+}
+
 // Waits for the app's background threads (recorder, save, export) to bring the condition about.
 fun waitFor(condition: () -> Boolean) {
     repeat(500) {

@@ -31,10 +31,6 @@ class BeepTest {
         controller.pause().stop().destroy()
     }
 
-    private fun distanceShown(view: Int): List<String> = listOf(R.id.textDistanceFt, R.id.textDistanceMi, R.id.textDistanceM).map {
-        activity.findViewById<View>(view)!!.findViewById<TextView>(it)!!.text.toString()
-    }
-
     @Test
     fun detectsALoudToneInsideTheBandOnly() {
         val level = { activity.findViewById<TextView>(R.id.textSoundLevel)!! }
@@ -94,7 +90,7 @@ class BeepTest {
         assertEquals(1105.74 - (1105.74 - 1083.6252) * frac, activation.distanceM, 1e-6)
         assertEquals(59.99 + 0.0002 * frac, activation.position.lat, 1e-9)
         assertEquals(listOf(mToFt(activation.distanceM).roundToInt().toString(), "0.68", activation.distanceM.roundToInt().toString()),
-                distanceShown(R.id.viewRecordedDistance))
+                distanceShown(activity, R.id.viewRecordedDistance))
 
         click(activity, R.id.buttonStartReset)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -102,7 +98,7 @@ class BeepTest {
         idleMs(100)
         assertFalse(activity.logBook.isRecording)
         assertNull(activity.logBook.activationInfo)
-        assertEquals(listOf("--", "--", "--"), distanceShown(R.id.viewRecordedDistance))
+        assertEquals(listOf("--", "--", "--"), distanceShown(activity, R.id.viewRecordedDistance))
         assertEquals("Record", textOf(activity, R.id.buttonStartReset))
     }
 

@@ -20,13 +20,6 @@ class GpsTest {
         controller.pause().stop().destroy()
     }
 
-    private fun distanceShown(view: Int): List<String> {
-        val distanceView = activity.findViewById<View>(view)!!
-        return listOf(R.id.textDistanceFt, R.id.textDistanceMi, R.id.textDistanceM).map {
-            distanceView.findViewById<android.widget.TextView>(it)!!.text.toString()
-        }
-    }
-
     @Test
     fun showsTheLiveDistanceToTheReferencePoint() {
         openTab(activity, R.id.navigation_setup)
@@ -40,8 +33,8 @@ class GpsTest {
         assertEquals("60.0000000, 30.0000000 (1106m away)", textOf(activity, R.id.textCurrentLocation))
         openTab(activity, R.id.navigation_vis)
         idleMs(100)
-        assertEquals(listOf("3628", "0.69", "1106"), distanceShown(R.id.viewCurrentDistance))
-        assertEquals(listOf("--", "--", "--"), distanceShown(R.id.viewRecordedDistance))
+        assertEquals(listOf("3628", "0.69", "1106"), distanceShown(activity, R.id.viewCurrentDistance))
+        assertEquals(listOf("--", "--", "--"), distanceShown(activity, R.id.viewRecordedDistance))
     }
 
     @Test
