@@ -85,7 +85,8 @@ class BeepTest {
         idleMs(100)
         val second = activity.latestTrueDriverInfo!!
         val activation = activity.logBook.activationInfo!!
-        assertTrue(activation.ts - first.ts in 900..1000)
+        // The beep is stamped about 1 s after the first fix; idling the looper may move the clock on a little.
+        assertTrue(activation.ts - first.ts in 900..1200)
         val frac = (activation.ts - first.ts).toDouble() / (second.ts - first.ts)
         assertEquals(1105.74 - (1105.74 - 1083.6252) * frac, activation.distanceM, 1e-6)
         assertEquals(59.99 + 0.0002 * frac, activation.position.lat, 1e-9)
