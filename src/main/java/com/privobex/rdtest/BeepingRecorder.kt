@@ -19,6 +19,7 @@ class BeepingRecorder(
         val updCallback: (BeepingInfo) -> Unit
 ) : AsyncTask<Unit, Unit, Unit>() {
     lateinit var ar: AudioRecord
+    var agc: AutomaticGainControl? = null
     /**
      * Set by stop() on another thread and read by the background loop, so it must stay volatile.
      */
@@ -51,7 +52,7 @@ class BeepingRecorder(
 
         // Gain control is turned off so amplitudes stay comparable with the fixed sound_threshold.
         if(AutomaticGainControl.isAvailable()) // disable AGC
-            AutomaticGainControl.create(ar.audioSessionId).setEnabled(false)
+            agc = AutomaticGainControl.create(ar.audioSessionId).apply { setEnabled(false) }
 
         ar.startRecording()
         execute()
@@ -102,9 +103,11 @@ class BeepingRecorder(
                 else {
                     val audioTs = AudioTimestamp()
                     audioTs.framePosition = ts
-                    ar.getTimestamp(audioTs, AudioTimestamp.TIMEBASE_BOOTTIME)  // boot time base counts deep sleep too, like elapsedRealtime
-                    val audioTsTime = (audioTs.nanoTime.toDouble() * 1E-6).roundToLong()
-                    tsFromElapsed(audioTsTime)  // convert elapsed realtime ms to a wall-clock timestamp
+                    val status = ar.getTimestamp(audioTs, AudioTimestamp.TIMEBASE_BOOTTIME)  // boot time base counts deep sleep too, like elapsedRealtime
+                    // The device stamps the frame at its own framePosition; frame ts lies that many frames on.
+                    val audioTsTime = ((audioTs.nanoTime + (ts - audioTs.framePosition) * 1E9 / SAMPLE_RATE) * 1E-6).roundToLong()
+                    // Early in a recording there is no timestamp yet, and the clock stands in.
+                    if(status == AudioRecord.SUCCESS) tsFromElapsed(audioTsTime) else now()  // convert elapsed realtime ms to a wall-clock timestamp
                 }
 
                 // Shifts to the centre of the 4000-sample span: 2000 * 1000 / 44100 gives about 45
@@ -154,6 +157,8 @@ class BeepingRecorder(
         } finally {
             // Runs whether the loop ends through stop() or through an exception.
             ar.stop()
+            ar.release()
+            agc?.release()
         }
     }
 }

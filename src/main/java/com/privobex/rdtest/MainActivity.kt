@@ -276,12 +276,16 @@ class MainActivity : AppCompatActivity() {
                 setCancelable(false)
             }
             progressDialog.show()
-            // Saving runs off the UI thread. If saveToFile throws, reset is skipped and the
-            // recording is kept, but the dialog is still dismissed.
+            // Saving runs off the UI thread. If saveToFile throws, reset is skipped, the failure is
+            // shown and the recording is kept, but the dialog is still dismissed.
             Thread {
                 try {
                     logBook.saveToFile(getCurrentTestName())
                     logBook.reset()
+                } catch (e: Exception) {
+                    runOnUiThread {
+                        Toast.makeText(this, "Saving the data failed: ${e.message}", Toast.LENGTH_LONG).show()
+                    }
                 } finally {
                     progressDialog.dismiss()
                 }

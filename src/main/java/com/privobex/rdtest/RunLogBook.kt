@@ -23,9 +23,10 @@ class RunLogBook(val context: MainActivity) {
         if(_pendingBeepingInfo != null) {
             val ts = _pendingBeepingInfo!!.ts 
             // The binary search needs _driverInfos sorted by ts. i2 is the last sample at or
-            // before ts, e.g. i = -3 (insertion point 2) gives i2 = 1.
+            // before ts, e.g. i = -3 (insertion point 2) gives i2 = 1; a beep before the first
+            // sample is extrapolated back from the first two.
             val i = _driverInfos.binarySearch { it.ts.compareTo(ts) } 
-            val i2 = if(i < 0) { -i - 2 } else { i } 
+            val i2 = if(i < 0) { maxOf(-i - 2, 0) } else { i } 
             // Interpolating needs a sample after ts. Until one arrives the activation stays
             // pending, and this early return also skips trimming.
             if(i2 < _driverInfos.size - 1) {

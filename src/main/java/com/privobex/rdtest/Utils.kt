@@ -4,7 +4,7 @@ import android.os.SystemClock
 import java.util.GregorianCalendar
 
 var _userOffset: Long = 0 
-val TZ_OFFSET = GregorianCalendar().timeZone.let{it.rawOffset + it.dstSavings}
+val TZ_OFFSET = GregorianCalendar().timeZone.let{it.getOffset(System.currentTimeMillis())}
 /**
  * Captured once at load. Adding elapsedRealtime yields epoch ms that ignore later wall-clock
  * changes.

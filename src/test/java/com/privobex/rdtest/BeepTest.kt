@@ -1,6 +1,7 @@
 package com.privobex.rdtest
 
 import android.app.AlertDialog
+import android.media.AudioRecord
 import android.view.View
 import android.widget.TextView
 import com.privobex.app.utils.Coord
@@ -53,6 +54,10 @@ class BeepTest {
         waitFor { activity.logBook.recentBeepAmp!! > 8.9 }
         source.frequencyHz = 0.0
         waitFor { activity.logBook.recentBeepAmp == 0.0 }
+
+        // Stopping ends the loop and frees the microphone.
+        activity.beepingRecorder.stop()
+        waitFor { activity.beepingRecorder.ar.state == AudioRecord.STATE_UNINITIALIZED }
     }
 
     @Test

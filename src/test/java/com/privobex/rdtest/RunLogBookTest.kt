@@ -51,6 +51,15 @@ class RunLogBookTest {
     }
 
     @Test
+    fun aBeepStampedBeforeTheRunsFirstFixIsPlacedBeforeIt() {
+        book.start(ref)
+        book.pushDriverInfo(fix(1000, 500.0))
+        book.pushBeepingInfo(beep(900))
+        book.pushDriverInfo(fix(2000, 400.0))
+        assertEquals(510.0, book.activationInfo!!.distanceM, 1e-9)
+    }
+
+    @Test
     fun beepsBeforeAnyFixOrWhileIdleAreNoActivation() {
         book.pushDriverInfo(fix(1000, 500.0))
         book.pushBeepingInfo(beep(1500))

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.widget.EditText
 import android.widget.ListView
 import com.privobex.app.utils.Coord
+import java.io.File
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonConfiguration
 import org.junit.After
@@ -73,6 +74,13 @@ class SavedRunsTest {
         sendFix(activity, 59.9902, 30.0, 20f, 0f)
         idleMs(100)
         assertEquals("Save", textOf(activity, R.id.buttonSaveNext))
+
+        // Storage that can't be written to: the failure is shown and the recording is kept.
+        val runs = File(activity.filesDir, "past_runs").apply { writeText("") }
+        click(activity, R.id.buttonSaveNext)
+        waitFor { idleMs(0); ShadowToast.getTextOfLatestToast()?.startsWith("Saving the data failed") == true }
+        assertTrue(activity.logBook.isRecording)
+        runs.delete()
 
         click(activity, R.id.buttonSaveNext)
         waitFor { idleMs(0); ShadowToast.getTextOfLatestToast() == "Data successfully saved" }

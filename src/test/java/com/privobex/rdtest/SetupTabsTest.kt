@@ -12,7 +12,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class SetupTabsTest {
@@ -45,6 +47,9 @@ class SetupTabsTest {
         idleMs(100)
         // The clock ticks every 10 ms.
         assertEquals(getTimeStr(now() - now() % 10), textOf(activity, R.id.textCurrentTime))
+        // Local time of day: in a zone's winter no summer hour is added.
+        val zoneOffsetMin = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60_000.0
+        assertEquals(zoneOffsetMin, (now() - System.currentTimeMillis()) / 60_000.0, 10.0)
 
         openTab(activity, R.id.navigation_setup)
         click(activity, R.id.buttonTimeBlink)
@@ -96,6 +101,14 @@ class SetupTabsTest {
         assertEquals("7.50", textOf(activity, R.id.inputSoundThreshold))
         assertEquals("900", textOf(activity, R.id.inputLowPassValue))
         assertFalse(activity.findViewById<Switch>(R.id.switchUseUnprocessedAudio)!!.isChecked)
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    fun thresholdShownInACommaLocaleIsEdited() {
+        openTab(activity, R.id.navigation_setup)
+        activity.findViewById<EditText>(R.id.inputSoundThreshold)!!.append("1")
+        assertEquals(5.001f, prefs().getFloat("sound_threshold", 0f))
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.privobex.rdtest.MainActivity
 import com.privobex.rdtest.R
 import com.privobex.rdtest.modTimeOffset
 import com.privobex.rdtest.timeOffset
+import java.util.Locale
 
 class SetupFragment: Fragment() {
     /**
@@ -69,7 +70,7 @@ class SetupFragment: Fragment() {
         val prefs = main.getPrefs()
 
         root.findViewById<EditText>(R.id.inputSoundThreshold)?.apply {
-            setText(String.format("%.2f", prefs.getFloat("sound_threshold", 5f)))
+            setText(String.format(Locale.US, "%.2f", prefs.getFloat("sound_threshold", 5f)))
             addTextChangedListener(object: TextWatcher {
                 override fun afterTextChanged(p0: Editable?) {}
                 override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
