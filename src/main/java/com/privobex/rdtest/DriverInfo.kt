@@ -29,13 +29,12 @@ data class DriverInfo(
     @Serializer(forClass = DriverInfo::class)
     companion object : KSerializer<DriverInfo> {
         override val descriptor: SerialDescriptor =
-                PrimitiveDescriptor("_root_ide_package_.com.privobex.rdtest.DriverInfo", PrimitiveKind.STRING)
+                PrimitiveDescriptor("DriverInfo", PrimitiveKind.STRING)
 
         override fun serialize(encoder: Encoder, obj: DriverInfo) {
             encoder as JsonOutput
-            // The first element is always ts. The value built inside let is discarded.
             val array = JsonArray(listOf(
-                    JsonPrimitive(round(obj.position.lat * 1e8) * 1e-8).let { JsonPrimitive(obj.ts) },
+                    JsonPrimitive(obj.ts),
                     JsonPrimitive(round(obj.position.lat * 1e8) * 1e-8),
                     JsonPrimitive(round(obj.position.lon * 1e8) * 1e-8),
                     JsonPrimitive(round(obj.speedMps * 1e2) * 1e-2),
