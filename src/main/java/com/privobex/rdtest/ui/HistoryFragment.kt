@@ -85,10 +85,8 @@ class HistoryFragment : Fragment() {
                 act = "No activation happened"
             }
 
-            val actNotNull = act
-
             val builder: AlertDialog.Builder = AlertDialog.Builder(activity as Context)
-            builder.setMessage(actNotNull)
+            builder.setMessage(act)
             builder.setTitle(key)
             builder.setPositiveButton("OK") {_, _ -> }
             builder.setCancelable(true)
