@@ -39,7 +39,7 @@ class PlanFragment: Fragment()
 
         val main = activity as MainActivity
 
-        val rv = root.findViewById<ListView>(R.id.listViewPlan)!!
+        val listView = root.findViewById<ListView>(R.id.listViewPlan)!!
 
         adapter = ArrayAdapter<String>(main,
                 R.layout.plan_item, R.id.textPlannedTestName,
@@ -48,15 +48,15 @@ class PlanFragment: Fragment()
         // and would throw before it is set.
         reloadAdapter()
 
-        rv.adapter = adapter
+        listView.adapter = adapter
 
-        rv.onItemClickListener = object: AdapterView.OnItemClickListener {
-            override fun onItemClick(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+        listView.onItemClickListener = object: AdapterView.OnItemClickListener {
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val edit = main.getPrefs().edit()
-                // Stores "#" plus the 1-based row, so tapping the third row (p2 = 2) stores "#3",
+                // Stores "#" plus the 1-based row, so tapping the third row (position 2) stores "#3",
                 // matching the number shown in the list. It replaces any name typed in the setup
                 // screen.
-                edit.putString("test_name", "#${p2 + 1}")
+                edit.putString("test_name", "#${position + 1}")
                 edit.apply()
                 Toast.makeText(main, "Current test updated", Toast.LENGTH_SHORT).show()
             }
