@@ -145,7 +145,7 @@ class SetupFragment: Fragment() {
 
         root.findViewById<Switch>(R.id.switchUseUnprocessedAudio)?.apply {
             // Hidden below API 24, but the stored value is still read, defaulting to true.
-            visibility = if (Build.VERSION.SDK_INT >= 24) View.VISIBLE else View.GONE
+            visibility = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) View.VISIBLE else View.GONE
             isChecked = prefs.getBoolean("use_unprocessed_audio", true)
             setOnCheckedChangeListener(object: CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
