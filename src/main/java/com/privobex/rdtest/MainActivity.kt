@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
@@ -319,9 +320,9 @@ class MainActivity : AppCompatActivity() {
                 // When blinkTime is set, the background is red on even seconds and clear on odd
                 // ones, so it flashes with a two-second period.
                 if (blinkTime && (t / 1000) % 2 == 0L) {
-                    this.setBackgroundColor(0xFFFF0000.toInt())
+                    this.setBackgroundColor(Color.RED)
                 } else {
-                    this.setBackgroundColor(0)
+                    this.setBackgroundColor(Color.TRANSPARENT)
                 }
             }
         }
@@ -356,7 +357,7 @@ class MainActivity : AppCompatActivity() {
                     this.text = "--"
                 }
                 findViewById<TextView>(R.id.textSoundLevel)?.apply {
-                    this.setTextColor(0xFF444444.toInt())
+                    this.setTextColor(Color.DKGRAY)
                 }
             } else {
                 // The sound threshold defaults to 5.0 when it has not been set.
@@ -366,10 +367,10 @@ class MainActivity : AppCompatActivity() {
                     this.text = "%.2f / %.2f".format(thresh, recentBeepAmp)
                 }
                 findViewById<TextView>(R.id.textSoundLevel)?.apply {
-                    this.setTextColor(if (aboveThresh) 0xFFFF0000.toInt() else 0xFF444444.toInt())
+                    this.setTextColor(if (aboveThresh) Color.RED else Color.DKGRAY)
                 }
                 findViewById<TextView>(R.id.textCurrentTimeBig)?.apply {
-                    this.setTextColor(if (aboveThresh) 0xFFFF0000.toInt() else 0xFF000000.toInt())
+                    this.setTextColor(if (aboveThresh) Color.RED else Color.BLACK)
                 }
             }
 
